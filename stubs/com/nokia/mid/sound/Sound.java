@@ -1,0 +1,50 @@
+// Stand-in for the phone's Nokia Sound API, a device API that no registry serves:
+// it hands the WAV bytes to MMAPI. Where the machine has no audio line the sound stays
+// silent, and its state still follows play() and stop().
+package com.nokia.mid.sound;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public class Sound {
+	private static final int SOUND_PLAYING = 0;
+	private static final int SOUND_STOPPED = 1;
+
+	private Player player;
+	private int state = SOUND_STOPPED;
+
+	// type 5 is WAV, the only format the game uses
+	public Sound(byte[] data, int type) {
+		try {
+			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+		} catch (Exception noAudio) {
+			player = null;
+		}
+	}
+
+	public void play(int loops) {
+		state = SOUND_PLAYING;
+		try {
+			if (player != null) {
+				player.setLoopCount(loops);
+				player.start();
+			}
+		} catch (Exception noAudio) {
+		}
+	}
+
+	public void stop() {
+		state = SOUND_STOPPED;
+		try {
+			if (player != null)
+				player.stop();
+		} catch (Exception noAudio) {
+		}
+	}
+
+	public int getState() {
+		return state;
+	}
+}
