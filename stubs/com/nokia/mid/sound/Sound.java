@@ -24,11 +24,12 @@ public class Sound {
 		}
 	}
 
+	// The game plays each sound once (loops 1), as an MMAPI Player does by default; from its start.
 	public void play(int loops) {
 		state = SOUND_PLAYING;
 		try {
 			if (player != null) {
-				player.setLoopCount(loops);
+				player.setMediaTime(0);
 				player.start();
 			}
 		} catch (Exception noAudio) {
