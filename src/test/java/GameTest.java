@@ -76,7 +76,7 @@ public class GameTest extends Phone {
 		fighting();
 		assertEquals(1, game.playerIndex);
 		List<Integer> opponents = new ArrayList<>(Arrays.asList((int) game.playerIndex, (int) game.cpuIndex));
-		waitFor("the CPU to act", () -> cpu()[MOVE] != 0);
+		waitFor("the CPU to act", () -> acts(cpu()));
 		endRound(() -> cpu()[HEALTH] = 0);
 		assertEquals(1, player()[WINS]);
 		fighting();
@@ -118,8 +118,13 @@ public class GameTest extends Phone {
 	@Test
 	public void showBothFightersActByThemselves() {
 		fight(2);
-		waitFor("the player's fighter to act", () -> player()[MOVE] != 0);
-		waitFor("the CPU to act", () -> cpu()[MOVE] != 0);
+		waitFor("the player's fighter to act", () -> acts(player()));
+		waitFor("the CPU to act", () -> acts(cpu()));
+	}
+
+	/** A walk, jump, attack or defence, which only keys or the CPU's mind start. */
+	private static boolean acts(int[] fighter) {
+		return fighter[MOVE] >= 1 && fighter[MOVE] <= 9;
 	}
 
 	@Test
@@ -163,7 +168,7 @@ public class GameTest extends Phone {
 		sleep(2500);
 		press(RIGHT_SOFT);
 		assertEquals(FIGHT, game.screenState);
-		assertTrue(game.roundTimer >= clock - 1);
+		assertTrue("the clock stands still while paused", game.roundTimer >= clock - 1);
 		press(LEFT_SOFT);
 		assertEquals(PAUSE_MENU, game.screenState);
 		press(DOWN);

@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	// fighterStats fields
-	static final int X = 0, MOVE = 2, FACING = 6, SUPER = 7, ATTACK_TIME = 13, HEALTH = 11, POWER = 12, RESULT = 24, WINS = 25;
+	static final int X = 0, MOVE = 2, SUPER = 7, ATTACK_TIME = 13, HEALTH = 11, POWER = 12, RESULT = 24, WINS = 25;
 	// screenState values
 	static final int LOGO = 1, SPLASH = 2, MENU = 3, HELP = 4, ABOUT = 5, CHARACTERS = 6, FIGHT = 9, PAUSE_MENU = 10, PAUSED = 11, GAME_PASS = 12;
 
@@ -78,7 +78,7 @@ class Phone {
 	}
 
 	static FightCanvas fighting() {
-		waitFor("a round under way", () -> game.screenState == FIGHT && game.phase == 1);
+		waitFor("a round under way", () -> game.screenState == FIGHT && game.phase == 1 && game.roundTimer > 0);
 		return game;
 	}
 
