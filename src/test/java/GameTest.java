@@ -58,8 +58,7 @@ public class GameTest extends Phone {
 
 	@Test
 	public void storyLeadsThroughFiveStagesToGamePassAndTwoLostRoundsEndIt() {
-		press(SELECT);
-		waitFor("character screen", () -> game.screenState == CHARACTERS && !game.transitioning);
+		characters(0);
 		press(LEFT);
 		assertEquals(5, game.playerIndex);
 		press(RIGHT);
@@ -218,8 +217,7 @@ public class GameTest extends Phone {
 		press(SELECT);
 		waitFor("Exit in the pause menu", Phone::destroyed);
 		menu();
-		press(SELECT);
-		waitFor("character screen", () -> game.screenState == CHARACTERS && !game.transitioning);
+		characters(0);
 		game.stageIndex = 4;
 		press(SELECT);
 		fighting();

@@ -69,12 +69,17 @@ class Phone {
 
 	/** From the main menu, the fight of menu item 0 (Start), 1 (Train) or 2 (Show), once "Ready" is over. */
 	static FightCanvas fight(int item) {
+		characters(item);
+		press(SELECT);
+		return fighting();
+	}
+
+	/** From the main menu, the character screen of menu item 0 (Start), 1 (Train) or 2 (Show). */
+	static void characters(int item) {
 		for (int i = 0; i < item; i++)
 			press(DOWN);
 		press(SELECT);
 		waitFor("character screen", () -> game.screenState == CHARACTERS && !game.transitioning);
-		press(SELECT);
-		return fighting();
 	}
 
 	static FightCanvas fighting() {
