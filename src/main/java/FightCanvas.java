@@ -256,6 +256,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       System.out.println("The error is run()");
       e.printStackTrace();
       resetGame();
+      startThread();
     } 
   }
   
@@ -833,7 +834,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             case 7:
               if (this.fighterStats[fighter][3] > 1) {
                 this.directGraphics.drawImage(this.fighterSprites[fighter][15], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18), this.fighterStats[fighter][1] - 10, ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
-                setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18)) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18) - this.fighterSprites[fighter][14].getWidth()), this.fighterStats[fighter][1] - 10 - this.fighterSprites[fighter][15].getHeight(), this.fighterSprites[fighter][15].getWidth(), this.fighterSprites[fighter][15].getHeight());
+                setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18)) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18) - this.fighterSprites[fighter][15].getWidth()), this.fighterStats[fighter][1] - 10 - this.fighterSprites[fighter][15].getHeight(), this.fighterSprites[fighter][15].getWidth(), this.fighterSprites[fighter][15].getHeight());
               } 
               if (!this.soundOff)
                 if (this.fighterStats[fighter][3] == 5) {
@@ -2403,7 +2404,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       for (short s = 0; s < this.inputTimes.size(); s++) {
         if (currentTime() - stringToLong((String)this.inputTimes.elementAt(s)) > 1000L) {
           this.inputKeys.removeElementAt(s);
-          this.inputTimes.removeElementAt(s);
+          this.inputTimes.removeElementAt(s--);
         } 
       }  
   }

@@ -151,6 +151,15 @@ public class GameTest extends Phone {
 		assertTrue("and fills the meters", player()[POWER] > 0 && cpu()[POWER] > 0);
 	}
 
+	@Test
+	public void anErrorInAFightResetsTheGameAndItPlaysOn() {
+		fight(1);
+		game.fighterStats[game.cpuIndex] = null;
+		waitFor("the title after the error", () -> game.screenState == MENU);
+		assertTrue(printed.toString().contains("The error is run()"));
+		printed.setLength(0);
+	}
+
 	private void expectMove(int move, char... keys) {
 		waitFor("the fighter to stand", () -> player()[MOVE] == 0);
 		for (char key : keys)
