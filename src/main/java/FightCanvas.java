@@ -77,39 +77,39 @@ public class FightCanvas extends FullCanvas implements Runnable {
   
   protected boolean soundOff = false;
   
-  protected final short idleCode = 1;
+  protected final short logoScreen = 1;
   
-  protected final short punchCode = 2;
+  protected final short splashScreen = 2;
   
-  protected final short kickCode = 3;
+  protected final short menuScreen = 3;
   
-  protected final short blockCode = 4;
+  protected final short helpScreen = 4;
   
-  protected final short jumpCode = 5;
+  protected final short aboutScreen = 5;
   
-  protected final short sweepCode = 6;
+  protected final short characterScreen = 6;
   
-  protected final short throwCode = 7;
+  protected final short versusScreen = 7;
   
-  protected final short crouchCode = 8;
+  protected final short stageTitleScreen = 8;
   
-  protected final short specialCode = 9;
+  protected final short fightScreen = 9;
   
-  protected final short walkCode = 1;
+  protected final short storyMode = 1;
   
-  protected final short backCode = 2;
+  protected final short trainMode = 2;
   
-  protected final short dashCode = 3;
+  protected final short showMode = 3;
   
-  protected final short comboCode = 10;
+  protected final short pauseMenuScreen = 10;
   
-  protected final short finishCode = 11;
+  protected final short pausedScreen = 11;
   
-  protected final short victoryCode = 12;
+  protected final short gamePassScreen = 12;
   
-  protected short screenState = 1;
+  protected short screenState = logoScreen;
   
-  protected short drawMode = 1;
+  protected short gameMode = storyMode;
   
   protected short phase = 0;
   
@@ -213,8 +213,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
   }
   
   public void hideNotify() {
-    if (this.screenState == 9) {
-      this.screenState = 11;
+    if (this.screenState == fightScreen) {
+      this.screenState = pausedScreen;
       this.pauseStartTime = currentTime();
     } 
   }
@@ -228,14 +228,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
         if (this.keyPending)
           handleInput(); 
         switch (this.screenState) {
-          case 9:
+          case fightScreen:
             if (this.phase == 1) {
               checkSpecialMoves();
-              switch (this.drawMode) {
-                case 1:
+              switch (this.gameMode) {
+                case storyMode:
                   decideAiAction(this.cpuIndex);
                   break;
-                case 3:
+                case showMode:
                   decideAiAction(this.cpuIndex);
                   decideAiAction(this.playerIndex);
                   break;
@@ -266,35 +266,35 @@ public class FightCanvas extends FullCanvas implements Runnable {
       screen.setFont(this.font);
       this.directGraphics = DirectUtils.getDirectGraphics(screen);
       switch (this.screenState) {
-        case 1:
+        case logoScreen:
           drawLogo();
           break;
-        case 2:
+        case splashScreen:
           drawSplash();
           break;
-        case 3:
+        case menuScreen:
           drawMainMenu();
           break;
-        case 4:
+        case helpScreen:
           drawMoveList();
           break;
-        case 5:
+        case aboutScreen:
           drawAbout("Final Fighters", "1.1");
           break;
-        case 6:
+        case characterScreen:
           drawCharacterInfo();
           break;
-        case 7:
+        case versusScreen:
           drawVersus();
           break;
-        case 8:
+        case stageTitleScreen:
           drawStageTitle();
           if (!this.transitioning) {
             reloadAssets();
-            this.screenState = 7;
+            this.screenState = versusScreen;
           } 
           break;
-        case 9:
+        case fightScreen:
           drawStage();
           updateFighter(this.cpuIndex);
           updateFighter(this.playerIndex);
@@ -305,13 +305,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
           drawHud();
           drawRoundBanner();
           break;
-        case 10:
+        case pauseMenuScreen:
           drawPauseMenu();
           break;
-        case 11:
+        case pausedScreen:
           drawPausedScreen();
           break;
-        case 12:
+        case gamePassScreen:
           drawGamePass();
           break;
       } 
@@ -378,7 +378,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           this.graphics.fillRect(176 - 176 * (this.frameCounter - 60) / 16, 0, 176 * (this.frameCounter - 60) / 16, 208);
           this.backgroundImage = null;
           this.frameCounter = 0;
-          this.screenState = 2;
+          this.screenState = splashScreen;
         } 
       } 
     } 
@@ -401,7 +401,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.backgroundImage = null;
       System.gc();
       Thread.yield();
-      this.screenState = 3;
+      this.screenState = menuScreen;
     } 
   }
   
@@ -545,7 +545,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.frameCounter++;
     if (this.frameCounter >= 6) {
       this.frameCounter = 0;
-      this.screenState = 9;
+      this.screenState = fightScreen;
     } 
   }
   
@@ -1274,7 +1274,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
   public void keyPressed(int keyCode) {
     if (!this.inputEnabled)
       return; 
-    if (this.screenState == 9) {
+    if (this.screenState == fightScreen) {
       int mapped = (keyCode == 50) ? 57 : keyCode;
       mapped = (mapped == -1) ? 49 : mapped;
       mapped = (mapped == -3) ? 52 : mapped;
@@ -1293,35 +1293,35 @@ public class FightCanvas extends FullCanvas implements Runnable {
     if (this.transitioning)
       return; 
     switch (this.screenState) {
-      case 3:
+      case menuScreen:
         this.keyPending = false;
         switch (this.lastKey) {
           case -6:
           case -5:
             switch (this.menuCursor) {
               case 0:
-                this.screenState = 6;
-                this.drawMode = 1;
+                this.screenState = characterScreen;
+                this.gameMode = storyMode;
                 this.transitioning = true;
                 this.frameCounter = 0;
                 break;
               case 1:
-                this.screenState = 6;
-                this.drawMode = 2;
+                this.screenState = characterScreen;
+                this.gameMode = trainMode;
                 this.transitioning = true;
                 this.frameCounter = 0;
                 break;
               case 2:
-                this.screenState = 6;
-                this.drawMode = 3;
+                this.screenState = characterScreen;
+                this.gameMode = showMode;
                 this.transitioning = true;
                 this.frameCounter = 0;
                 break;
               case 3:
-                this.screenState = 4;
+                this.screenState = helpScreen;
                 break;
               case 6:
-                this.screenState = 5;
+                this.screenState = aboutScreen;
                 break;
               case 7:
                 midlet.shutdown();
@@ -1377,7 +1377,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             break;
         } 
         break;
-      case 4:
+      case helpScreen:
         this.keyPending = false;
         switch (this.lastKey) {
           case -7:
@@ -1391,12 +1391,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
             break;
         } 
         break;
-      case 5:
+      case aboutScreen:
         this.keyPending = false;
         if (this.lastKey == -7)
           resetGame(); 
         break;
-      case 6:
+      case characterScreen:
         this.keyPending = false;
         switch (this.lastKey) {
           case -7:
@@ -1411,7 +1411,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               this.portraits[s] = null; 
             System.gc();
             Thread.yield();
-            this.screenState = 8;
+            this.screenState = stageTitleScreen;
             this.transitioning = true;
             break;
           case -4:
@@ -1434,12 +1434,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
           this.sound.playMenu();
         } 
         break;
-      case 9:
+      case fightScreen:
         switch (this.lastKey) {
           case -7:
             this.keyPending = false;
             this.pauseStartTime = currentTime();
-            this.screenState = 11;
+            this.screenState = pausedScreen;
             if (!this.soundOff) {
               this.sound.stopAll();
               this.sound.playMenu();
@@ -1448,19 +1448,19 @@ public class FightCanvas extends FullCanvas implements Runnable {
           case -6:
             this.keyPending = false;
             this.pauseStartTime = currentTime();
-            this.screenState = 10;
+            this.screenState = pauseMenuScreen;
             break;
           default:
             recordInput();
             break;
         } 
         break;
-      case 10:
+      case pauseMenuScreen:
         this.keyPending = false;
         switch (this.lastKey) {
           case -7:
             this.roundStartTime += currentTime() - this.pauseStartTime;
-            this.screenState = 9;
+            this.screenState = fightScreen;
             if (!this.soundOff) {
               this.sound.stopAll();
               this.sound.playMenu();
@@ -1471,7 +1471,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             switch (this.menuCursor) {
               case 0:
                 this.roundStartTime += currentTime() - this.pauseStartTime;
-                this.screenState = 9;
+                this.screenState = fightScreen;
                 break;
               case 1:
                 resetGame();
@@ -1497,14 +1497,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
             break;
         } 
         break;
-      case 11:
+      case pausedScreen:
         this.keyPending = false;
         if (this.lastKey == -7) {
           this.roundStartTime += currentTime() - this.pauseStartTime;
-          this.screenState = 9;
+          this.screenState = fightScreen;
         } 
         break;
-      case 12:
+      case gamePassScreen:
         this.keyPending = false;
         switch (this.lastKey) {
           case -7:
@@ -2108,8 +2108,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.menuCount = 8;
     this.transitioning = false;
     this.pendingReset = false;
-    this.screenState = 2;
-    this.drawMode = 1;
+    this.screenState = splashScreen;
+    this.gameMode = storyMode;
     this.phase = 0;
     this.lastKey = 0;
     this.keyPending = false;
@@ -2219,10 +2219,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
     if (this.fighterStats[this.playerIndex][25] >= 2) {
       this.stageIndex++;
       if (this.stageIndex >= 5) {
-        this.screenState = 12;
+        this.screenState = gamePassScreen;
       } else {
         pickOpponent();
-        this.screenState = 8;
+        this.screenState = stageTitleScreen;
         this.transitioning = true;
       } 
     } else if (this.fighterStats[this.cpuIndex][25] >= 2) {
