@@ -1275,10 +1275,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
     if (!this.inputEnabled)
       return; 
     if (this.screenState == fightScreen) {
-      int mapped = (keyCode == 50) ? 57 : keyCode;
-      mapped = (mapped == -1) ? 49 : mapped;
-      mapped = (mapped == -3) ? 52 : mapped;
-      keyCode = (mapped == -4) ? 53 : mapped;
+      int mapped = (keyCode == key2) ? key9 : keyCode;
+      mapped = (mapped == keyUp) ? key1 : mapped;
+      mapped = (mapped == keyLeft) ? key4 : mapped;
+      keyCode = (mapped == keyRight) ? key5 : mapped;
     } 
     this.lastKey = (short)keyCode;
     this.keyPending = true;
@@ -1296,8 +1296,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
       case menuScreen:
         this.keyPending = false;
         switch (this.lastKey) {
-          case -6:
-          case -5:
+          case keyOk:
+          case keyFire:
             switch (this.menuCursor) {
               case 0:
                 this.screenState = characterScreen;
@@ -1335,7 +1335,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             System.gc();
             Thread.yield();
             break;
-          case -4:
+          case keyRight:
             if (this.menuCursor == 4) {
               this.difficulty = (this.difficulty >= 2) ? 0 : (byte)(this.difficulty + 1);
             } else if (this.menuCursor == 5) {
@@ -1346,7 +1346,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               this.sound.playMenu();
             } 
             break;
-          case -3:
+          case keyLeft:
             if (this.menuCursor == 4) {
               this.difficulty = (this.difficulty <= 0) ? 2 : (byte)(this.difficulty - 1);
             } else if (this.menuCursor == 5) {
@@ -1357,7 +1357,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               this.sound.playMenu();
             } 
             break;
-          case -2:
+          case keyDown:
             this.menuCursor = (this.menuCursor >= (short)(this.menuCount - 1)) ? 0 : (short)(this.menuCursor + 1);
             this.menuDirection = 1;
             this.frameCounter = 0;
@@ -1366,7 +1366,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               this.sound.playMenu();
             } 
             break;
-          case -1:
+          case keyUp:
             this.menuCursor = (this.menuCursor <= 0) ? (short)(this.menuCount - 1) : (short)(this.menuCursor - 1);
             this.menuDirection = -1;
             this.frameCounter = 0;
@@ -1380,30 +1380,30 @@ public class FightCanvas extends FullCanvas implements Runnable {
       case helpScreen:
         this.keyPending = false;
         switch (this.lastKey) {
-          case -7:
+          case keyBack:
             resetGame();
             break;
-          case -2:
+          case keyDown:
             this.movePage = (this.movePage >= 7) ? 0 : (byte)(this.movePage + 1);
             break;
-          case -1:
+          case keyUp:
             this.movePage = (this.movePage <= 0) ? 7 : (byte)(this.movePage - 1);
             break;
         } 
         break;
       case aboutScreen:
         this.keyPending = false;
-        if (this.lastKey == -7)
+        if (this.lastKey == keyBack)
           resetGame(); 
         break;
       case characterScreen:
         this.keyPending = false;
         switch (this.lastKey) {
-          case -7:
+          case keyBack:
             resetGame();
             break;
-          case -6:
-          case -5:
+          case keyOk:
+          case keyFire:
             pickOpponent();
             this.backgroundImage = null;
             this.frameCounter = 0;
@@ -1414,15 +1414,15 @@ public class FightCanvas extends FullCanvas implements Runnable {
             this.screenState = stageTitleScreen;
             this.transitioning = true;
             break;
-          case -4:
-          case -2:
+          case keyRight:
+          case keyDown:
             for (short s = 0; s < this.fighterSprites[this.playerIndex].length; s++)
               this.fighterSprites[this.playerIndex][s] = null; 
             this.playerIndex = (this.playerIndex >= this.fighterCount - 1) ? 0 : (short)(this.playerIndex + 1);
             this.frameCounter = 0;
             break;
-          case -3:
-          case -1:
+          case keyLeft:
+          case keyUp:
             for (short s = 0; s < this.fighterSprites[this.playerIndex].length; s++)
               this.fighterSprites[this.playerIndex][s] = null; 
             this.playerIndex = (this.playerIndex <= 0) ? (short)(this.fighterCount - 1) : (short)(this.playerIndex - 1);
@@ -1436,7 +1436,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         break;
       case fightScreen:
         switch (this.lastKey) {
-          case -7:
+          case keyBack:
             this.keyPending = false;
             this.pauseStartTime = currentTime();
             this.screenState = pausedScreen;
@@ -1445,7 +1445,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               this.sound.playMenu();
             } 
             break;
-          case -6:
+          case keyOk:
             this.keyPending = false;
             this.pauseStartTime = currentTime();
             this.screenState = pauseMenuScreen;
@@ -1458,7 +1458,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       case pauseMenuScreen:
         this.keyPending = false;
         switch (this.lastKey) {
-          case -7:
+          case keyBack:
             this.roundStartTime += currentTime() - this.pauseStartTime;
             this.screenState = fightScreen;
             if (!this.soundOff) {
@@ -1466,8 +1466,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
               this.sound.playMenu();
             } 
             break;
-          case -6:
-          case -5:
+          case keyOk:
+          case keyFire:
             switch (this.menuCursor) {
               case 0:
                 this.roundStartTime += currentTime() - this.pauseStartTime;
@@ -1481,14 +1481,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 break;
             } 
             break;
-          case -2:
+          case keyDown:
             this.menuCursor = (this.menuCursor >= 2) ? 0 : (short)(this.menuCursor + 1);
             if (!this.soundOff) {
               this.sound.stopAll();
               this.sound.playMenu();
             } 
             break;
-          case -1:
+          case keyUp:
             this.menuCursor = (this.menuCursor <= 0) ? 2 : (short)(this.menuCursor - 1);
             if (!this.soundOff) {
               this.sound.stopAll();
@@ -1499,7 +1499,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         break;
       case pausedScreen:
         this.keyPending = false;
-        if (this.lastKey == -7) {
+        if (this.lastKey == keyBack) {
           this.roundStartTime += currentTime() - this.pauseStartTime;
           this.screenState = fightScreen;
         } 
@@ -1507,11 +1507,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
       case gamePassScreen:
         this.keyPending = false;
         switch (this.lastKey) {
-          case -7:
+          case keyBack:
             midlet.shutdown();
             break;
-          case -6:
-          case -5:
+          case keyOk:
+          case keyFire:
             resetGame();
             break;
         } 
@@ -1522,10 +1522,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
   protected void recordInput() {
     if (this.fighterStats[this.playerIndex][2] == 3) {
       switch (this.lastKey) {
-        case 52:
+        case key4:
           this.fighterStats[this.playerIndex][23] = 2;
           break;
-        case 53:
+        case key5:
           this.fighterStats[this.playerIndex][23] = 1;
           break;
       } 
@@ -2333,18 +2333,18 @@ public class FightCanvas extends FullCanvas implements Runnable {
     // Key sequences for each move, matched against the recent key presses.
     short[][][] comboTable = { 
         { 
-          { 52 }, { 53 }, { 49 }, { 51 }, { 54 }, { 57, 51 }, { 57, 54 }, { 57, 57, 51 }, 
-          { 57, 57, 54 } }, { 
-          { 52 }, { 53 }, { 49 }, { 51 }, { 54 }, { 57, 51 }, { 57, 54 }, { 57, 57, 51 }, 
-          { 57, 57, 54 } }, { 
-          { 52 }, { 53 }, { 49 }, { 51 }, { 54 }, { 57, 51 }, { 57, 54 }, { 57, 57, 51 }, 
-          { 57, 57, 54 } }, { 
-          { 52 }, { 53 }, { 49 }, { 51 }, { 54 }, { 57, 51 }, { 57, 54 }, { 57, 57, 51 }, 
-          { 57, 57, 54 } }, { 
-          { 52 }, { 53 }, { 49 }, { 51 }, { 54 }, { 57, 51 }, { 57, 54 }, { 57, 57, 51 }, 
-          { 57, 57, 54 } }, { 
-          { 52 }, { 53 }, { 49 }, { 51 }, { 54 }, { 57, 51 }, { 57, 54 }, { 57, 57, 51 }, 
-          { 57, 57, 54 } } };
+          { key4 }, { key5 }, { key1 }, { key3 }, { key6 }, { key9, key3 }, { key9, key6 }, { key9, key9, key3 }, 
+          { key9, key9, key6 } }, { 
+          { key4 }, { key5 }, { key1 }, { key3 }, { key6 }, { key9, key3 }, { key9, key6 }, { key9, key9, key3 }, 
+          { key9, key9, key6 } }, { 
+          { key4 }, { key5 }, { key1 }, { key3 }, { key6 }, { key9, key3 }, { key9, key6 }, { key9, key9, key3 }, 
+          { key9, key9, key6 } }, { 
+          { key4 }, { key5 }, { key1 }, { key3 }, { key6 }, { key9, key3 }, { key9, key6 }, { key9, key9, key3 }, 
+          { key9, key9, key6 } }, { 
+          { key4 }, { key5 }, { key1 }, { key3 }, { key6 }, { key9, key3 }, { key9, key6 }, { key9, key9, key3 }, 
+          { key9, key9, key6 } }, { 
+          { key4 }, { key5 }, { key1 }, { key3 }, { key6 }, { key9, key3 }, { key9, key6 }, { key9, key9, key3 }, 
+          { key9, key9, key6 } } };
     for (short move = (short)comboTable[this.playerIndex].length; move >= 1; move--) {
       for (short start = 0; start <= this.inputKeys.size() - comboTable[this.playerIndex][move - 1].length; start++) {
         for (short step = 0; step < comboTable[this.playerIndex][move - 1].length; step++) {
