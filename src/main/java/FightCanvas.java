@@ -69,7 +69,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
   
   protected byte menuCount = 8;
   
-  protected Font font = Font.getFont(0, 1, 8);
+  protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   
   protected boolean transitioning = false;
   
@@ -356,7 +356,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         } 
       } 
       this.graphics.setClip(originX + logoParts[part][4], originY + logoParts[part][5], logoParts[part][2], logoParts[part][3]);
-      this.graphics.drawImage(this.backgroundImage, originX - logoParts[part][0] + logoParts[part][4], originY - logoParts[part][1] + logoParts[part][5], 20);
+      this.graphics.drawImage(this.backgroundImage, originX - logoParts[part][0] + logoParts[part][4], originY - logoParts[part][1] + logoParts[part][5], Graphics.LEFT | Graphics.TOP);
       if (part == 0) {
         if (this.frameCounter < 5) {
           this.graphics.fillRect(originX + logoParts[part][4], originY + logoParts[part][5], logoParts[part][2], logoParts[part][3]);
@@ -392,12 +392,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
     if (this.backgroundImage == null)
       this.backgroundImage = loadImageFrame(9); 
     fillBackground(0);
-    this.graphics.drawImage(this.backgroundImage, slideOffsets[this.frameCounter][0], slideOffsets[this.frameCounter][1] + 4, 4 | 0x10);
+    this.graphics.drawImage(this.backgroundImage, slideOffsets[this.frameCounter][0], slideOffsets[this.frameCounter][1] + 4, Graphics.LEFT | Graphics.TOP);
     this.frameCounter++;
     if (this.frameCounter == slideOffsets.length) {
       this.frameCounter = 0;
       this.backgroundImage = loadImageFrame(14);
-      this.graphics.drawImage(this.backgroundImage, 2, 2, 4 | 0x10);
+      this.graphics.drawImage(this.backgroundImage, 2, 2, Graphics.LEFT | Graphics.TOP);
       this.backgroundImage = null;
       System.gc();
       Thread.yield();
@@ -411,11 +411,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(0, 6, 176, 24);
     this.graphics.fillRect(0, 36, 176, 154);
     this.graphics.setColor(16711680);
-    this.graphics.drawString("GAME PASS\uff01", 88, 24, 1 | 0x20);
+    this.graphics.drawString("GAME PASS\uff01", 88, 24, Graphics.HCENTER | Graphics.BOTTOM);
     this.graphics.setColor(65280);
-    this.graphics.drawString("     Thank you for trying", 4, 58, 4 | 0x20);
-    this.graphics.drawString("Nimbus games and please", 4, 78, 4 | 0x20);
-    this.graphics.drawString("continue to support us!", 4, 98, 4 | 0x20);
+    this.graphics.drawString("     Thank you for trying", 4, 58, Graphics.LEFT | Graphics.BOTTOM);
+    this.graphics.drawString("Nimbus games and please", 4, 78, Graphics.LEFT | Graphics.BOTTOM);
+    this.graphics.drawString("continue to support us!", 4, 98, Graphics.LEFT | Graphics.BOTTOM);
     drawSoftKeys(3, 4);
   }
   
@@ -441,10 +441,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
     int scrollOffset = -this.menuDirection * 14 + this.menuDirection * this.frameCounter * scrollSpeed;
     for (int row = 0; row < 3; row++) {
       this.graphics.setColor((row == 1) ? 16777215 : 10066329);
-      this.graphics.drawString(items[(row + firstItem > (short)(this.menuCount - 1)) ? (row + firstItem - this.menuCount) : (row + firstItem)], menuX + menuWidth / 2 + 1, menuY + menuHeight / 2 - 21 + row * 14 - scrollOffset, 1 | 0x10);
+      this.graphics.drawString(items[(row + firstItem > (short)(this.menuCount - 1)) ? (row + firstItem - this.menuCount) : (row + firstItem)], menuX + menuWidth / 2 + 1, menuY + menuHeight / 2 - 21 + row * 14 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
     } 
     this.graphics.setClip(0, 0, 176, 208);
-    this.graphics.drawImage(this.backgroundImage, menuX, menuY, 4 | 0x10);
+    this.graphics.drawImage(this.backgroundImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
     if (this.frameCounter < scrollFrames)
       this.frameCounter++; 
     drawSoftKeys(1, 0);
@@ -488,7 +488,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(boxX, boxY - 12, boxWidth, boxHeight + 12);
     this.graphics.setColor(65878);
     this.graphics.fillRect(boxX + 2, boxY + 2 - 12, boxWidth - 4, boxHeight - 4 + 12);
-    this.graphics.drawImage(this.backgroundImage, 24 + boxX + 4, boxY + 4 - 6, 4 | 0x10);
+    this.graphics.drawImage(this.backgroundImage, 24 + boxX + 4, boxY + 4 - 6, Graphics.LEFT | Graphics.TOP);
     this.graphics.setColor(0xFF0000 | 13056 * (5 - this.hitFrame));
     this.graphics.drawArc(24 + boxX + 4 + markerOffsets[this.playerIndex][0] - this.hitFrame * 2, boxY + 4 + markerOffsets[this.playerIndex][1] - this.hitFrame * 2 - 6, this.hitFrame * 4, this.hitFrame * 4, 0, 360);
     this.hitFrame++;
@@ -503,7 +503,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.graphics.setClip(3, boxY + boxHeight + 6, 131, 128 - (boxY + boxHeight + 10) + boxY);
       this.graphics.setColor(65280);
       for (short line = 0; line < profiles[this.playerIndex].length; line++)
-        this.graphics.drawString(profiles[this.playerIndex][line], 9, 128 + boxY + line * 14 - this.frameCounter * 1 - 12, 4 | 0x10); 
+        this.graphics.drawString(profiles[this.playerIndex][line], 9, 128 + boxY + line * 14 - this.frameCounter * 1 - 12, Graphics.LEFT | Graphics.TOP); 
       this.frameCounter++;
       if (this.frameCounter > (short)(profiles[this.playerIndex].length * 14 + profiles[this.playerIndex].length + 30))
         this.frameCounter = 0; 
@@ -514,10 +514,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(65280);
     this.graphics.fillRect(141, boxY + boxHeight + 4, 33, 128 - (boxY + boxHeight + 6) + boxY);
     this.graphics.setClip(141, boxY + boxHeight + 4, 33, 128 - (boxY + boxHeight + 6) + boxY);
-    this.graphics.drawImage(this.portraits[this.playerIndex], 157, 123 + boxY, 1 | 0x20);
+    this.graphics.drawImage(this.portraits[this.playerIndex], 157, 123 + boxY, Graphics.HCENTER | Graphics.BOTTOM);
     this.graphics.setClip(0, 0, 176, 208);
-    this.graphics.drawImage(this.fontImages[3], 0, 0, 4 | 0x10);
-    this.graphics.drawImage(this.fontImages[4], 0, 195, 4 | 0x20);
+    this.graphics.drawImage(this.fontImages[3], 0, 0, Graphics.LEFT | Graphics.TOP);
+    this.graphics.drawImage(this.fontImages[4], 0, 195, Graphics.LEFT | Graphics.BOTTOM);
     drawSoftKeys(1, 2);
   }
   
@@ -528,19 +528,19 @@ public class FightCanvas extends FullCanvas implements Runnable {
       fillBackground(0);
       this.graphics.setColor(5395080);
       this.graphics.setClip(42 - frameWidth / 2, 104 - frameHeight - 2, frameWidth + 4, frameHeight + 4);
-      this.graphics.drawImage(this.fighterSprites[this.playerIndex][0], 44, 104, 1 | 0x20);
+      this.graphics.drawImage(this.fighterSprites[this.playerIndex][0], 44, 104, Graphics.HCENTER | Graphics.BOTTOM);
       this.graphics.drawRect(42 - frameWidth / 2, 104 - frameHeight - 2, frameWidth + 3, frameHeight + 3);
       this.graphics.setColor(5395080);
       this.graphics.setClip(132 - frameWidth / 2 - 2, 104 - frameHeight - 2, frameWidth + 4, frameHeight + 4);
-      this.directGraphics.drawImage(this.fighterSprites[this.cpuIndex][0], 133, 104, 1 | 0x20, 8192);
+      this.directGraphics.drawImage(this.fighterSprites[this.cpuIndex][0], 133, 104, Graphics.HCENTER | Graphics.BOTTOM, 8192);
       this.graphics.drawRect(132 - frameWidth / 2 - 2, 104 - frameHeight - 2, frameWidth + 3, frameHeight + 3);
       this.graphics.setClip(0, 0, 176, 208);
       this.graphics.setColor(16711680);
-      this.graphics.drawString("VS", 88, 104 - frameHeight + 1 + this.fighterSprites[this.cpuIndex][0].getHeight() / 2, 1 | 0x10);
+      this.graphics.drawString("VS", 88, 104 - frameHeight + 1 + this.fighterSprites[this.cpuIndex][0].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
       String[] names = { "Ein", "Taine", "Goo", "Ron", "Leigh", "Veer" };
       this.graphics.setColor(16711680);
-      this.graphics.drawString(names[this.playerIndex], 44, 104 + frameHeight / 2, 1 | 0x10);
-      this.graphics.drawString(names[this.cpuIndex], 132, 104 + frameHeight / 2, 1 | 0x10);
+      this.graphics.drawString(names[this.playerIndex], 44, 104 + frameHeight / 2, Graphics.HCENTER | Graphics.TOP);
+      this.graphics.drawString(names[this.cpuIndex], 132, 104 + frameHeight / 2, Graphics.HCENTER | Graphics.TOP);
     } 
     this.frameCounter++;
     if (this.frameCounter >= 6) {
@@ -556,7 +556,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(0, 0, 176, 48);
     this.graphics.fillRect(0, 160, 176, 48);
     this.graphics.setColor(16711935);
-    this.graphics.drawString(stageNames[this.stageIndex], 88, 104, 1 | 0x20);
+    this.graphics.drawString(stageNames[this.stageIndex], 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
   }
   
   protected void drawAbout(String title, String version) {
@@ -567,14 +567,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(0);
     this.graphics.fillRect(0, 0, 176, 208);
     this.graphics.setColor(16776960);
-    this.graphics.drawString(title, 88, 104 - logoRect[3] / 2 - 8 - 2 * (lineHeight + 2), 1 | 0x20);
-    this.graphics.drawString(new StringBuffer().append("Version: ").append(version).toString(), 88, 104 - logoRect[3] / 2 - 8 - 1 * (lineHeight + 2), 1 | 0x20);
-    this.graphics.drawString("www.nimbus-games.example", 88, 104 - logoRect[3] / 2 - 8 - 0 * (lineHeight + 2), 1 | 0x20);
+    this.graphics.drawString(title, 88, 104 - logoRect[3] / 2 - 8 - 2 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
+    this.graphics.drawString(new StringBuffer().append("Version: ").append(version).toString(), 88, 104 - logoRect[3] / 2 - 8 - 1 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
+    this.graphics.drawString("www.nimbus-games.example", 88, 104 - logoRect[3] / 2 - 8 - 0 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
     this.graphics.setClip(88 - logoRect[2] / 2, 104 - logoRect[3] / 2 + 4, logoRect[2], logoRect[3]);
-    this.graphics.drawImage(this.backgroundImage, 88 - logoRect[2] / 2 - logoRect[0], 104 - logoRect[3] / 2 - logoRect[1] + 4, 4 | 0x10);
+    this.graphics.drawImage(this.backgroundImage, 88 - logoRect[2] / 2 - logoRect[0], 104 - logoRect[3] / 2 - logoRect[1] + 4, Graphics.LEFT | Graphics.TOP);
     this.graphics.setClip(0, 0, 176, 208);
-    this.graphics.drawString("Copyright Nimbus Ltd 2005", 88, 104 + logoRect[3] / 2 + 16 + 0 * (lineHeight + 2), 17);
-    this.graphics.drawString("All Rights Reserved", 88, 104 + logoRect[3] / 2 + 16 + 1 * (lineHeight + 2), 17);
+    this.graphics.drawString("Copyright Nimbus Ltd 2005", 88, 104 + logoRect[3] / 2 + 16 + 0 * (lineHeight + 2), Graphics.HCENTER | Graphics.TOP);
+    this.graphics.drawString("All Rights Reserved", 88, 104 + logoRect[3] / 2 + 16 + 1 * (lineHeight + 2), Graphics.HCENTER | Graphics.TOP);
     drawSoftKeys(0, 2);
   }
   
@@ -598,10 +598,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(0, 20, 176, 170);
     this.graphics.setColor(65280);
     for (short line = 0; line < pages[this.movePage].length; line++)
-      this.graphics.drawString(pages[this.movePage][line], 36, 51 + line * 18, 4 | 0x10); 
+      this.graphics.drawString(pages[this.movePage][line], 36, 51 + line * 18, Graphics.LEFT | Graphics.TOP); 
     drawSoftKeys(0, 2);
     this.graphics.setColor(16777215);
-    this.graphics.drawString("page down/up", 88, 206, 1 | 0x20);
+    this.graphics.drawString("page down/up", 88, 206, Graphics.HCENTER | Graphics.BOTTOM);
   }
   
   protected void drawSoftKeys(int leftLabel, int rightLabel) {
@@ -611,8 +611,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(0);
     this.graphics.fillRect(0, 208 - s, 176, s);
     this.graphics.setColor(16777215);
-    this.graphics.drawString(labels[leftLabel], 2, 208, 4 | 0x20);
-    this.graphics.drawString(labels[rightLabel], 174, 208, 8 | 0x20);
+    this.graphics.drawString(labels[leftLabel], 2, 208, Graphics.LEFT | Graphics.BOTTOM);
+    this.graphics.drawString(labels[rightLabel], 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
   }
   
   protected void drawStage() {
@@ -668,7 +668,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         for (short item = 0; item < layerPositions[stage][layer].length; item++) {
           for (short tile = 0; tile < 2; tile++) {
             if ((this.scrollX / 6 + tile * 176 + layerPositions[stage][layer][item][0] < 176 && this.scrollX / 6 + tile * 176 + layerPositions[stage][layer][item][0] > 0) || (this.scrollX / 6 + tile * 176 + layerPositions[stage][layer][item][0] + layerWidths[stage][layer] < 176 && this.scrollX / 6 + tile * 176 + layerPositions[stage][layer][item][0] + layerWidths[stage][layer] > 0))
-              this.graphics.drawImage(this.stageImages[layer], this.scrollX / 6 + tile * 176 + layerPositions[stage][layer][item][0], 47 + layerPositions[stage][layer][item][1], 4 | 0x10); 
+              this.graphics.drawImage(this.stageImages[layer], this.scrollX / 6 + tile * 176 + layerPositions[stage][layer][item][0], 47 + layerPositions[stage][layer][item][1], Graphics.LEFT | Graphics.TOP); 
           } 
         } 
       } else if (layer > layerBounds[stage][1]) {
@@ -679,14 +679,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 return; 
             } 
             if ((this.scrollX + tile * 176 + layerPositions[stage][layer][item][0] < 176 && this.scrollX + tile * 176 + layerPositions[stage][layer][item][0] > 0) || (this.scrollX + tile * 176 + layerPositions[stage][layer][item][0] + layerWidths[stage][layer] < 176 && this.scrollX + tile * 176 + layerPositions[stage][layer][item][0] + layerWidths[stage][layer] > 0))
-              this.graphics.drawImage(this.stageImages[layer], this.scrollX + tile * 176 + layerPositions[stage][layer][item][0], 47 + layerPositions[stage][layer][item][1], 4 | 0x10); 
+              this.graphics.drawImage(this.stageImages[layer], this.scrollX + tile * 176 + layerPositions[stage][layer][item][0], 47 + layerPositions[stage][layer][item][1], Graphics.LEFT | Graphics.TOP); 
           } 
         } 
       } else {
         for (short item = 0; item < layerPositions[stage][layer].length; item++) {
           for (short tile = 0; tile < 2; tile++) {
             if ((this.scrollX / 3 + tile * 176 + layerPositions[stage][layer][item][0] < 176 && this.scrollX / 3 + tile * 176 + layerPositions[stage][layer][item][0] > 0) || (this.scrollX / 3 + tile * 176 + layerPositions[stage][layer][item][0] + layerWidths[stage][layer] < 176 && this.scrollX / 3 + tile * 176 + layerPositions[stage][layer][item][0] + layerWidths[stage][layer] > 0))
-              this.graphics.drawImage(this.stageImages[layer], this.scrollX / 3 + tile * 176 + layerPositions[stage][layer][item][0], 47 + layerPositions[stage][layer][item][1], 4 | 0x10); 
+              this.graphics.drawImage(this.stageImages[layer], this.scrollX / 3 + tile * 176 + layerPositions[stage][layer][item][0], 47 + layerPositions[stage][layer][item][1], Graphics.LEFT | Graphics.TOP); 
           } 
         } 
       } 
@@ -798,14 +798,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(6710886);
     this.graphics.fillArc(this.fighterStats[fighter][0] + this.scrollX + direction * this.fighterStats[fighter][4] / 2 - 9, this.groundLine - 4, 18, 8, 0, 360);
     this.graphics.setClip(0, 47, 176, 176);
-    this.directGraphics.drawImage(this.fighterSprites[fighter][this.moveFrames[fighter][this.fighterStats[fighter][2]][this.fighterStats[fighter][3]]], this.fighterStats[fighter][0] + this.scrollX, this.fighterStats[fighter][1], ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+    this.directGraphics.drawImage(this.fighterSprites[fighter][this.moveFrames[fighter][this.fighterStats[fighter][2]][this.fighterStats[fighter][3]]], this.fighterStats[fighter][0] + this.scrollX, this.fighterStats[fighter][1], ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
     if (this.fighterStats[fighter][22] == 1)
       switch (fighter) {
         case 0:
           switch (this.fighterStats[fighter][2]) {
             case 6:
               if (this.fighterStats[fighter][3] > 1) {
-                this.directGraphics.drawImage(this.fighterSprites[fighter][14], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 3)), this.fighterStats[fighter][1] - 12, ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+                this.directGraphics.drawImage(this.fighterSprites[fighter][14], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 3)), this.fighterStats[fighter][1] - 12, ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
                 setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 3))) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 3)) - this.fighterSprites[fighter][14].getWidth()), this.fighterStats[fighter][1] - 12 - this.fighterSprites[fighter][14].getHeight(), this.fighterSprites[fighter][14].getWidth(), this.fighterSprites[fighter][14].getHeight());
               } else {
                 drawHitFlash(this.fighterStats[fighter][0] + this.scrollX + direction * 10, this.fighterStats[fighter][1] - 16, 2 * (this.fighterStats[fighter][3] + 1), -510680, (byte)0);
@@ -822,7 +822,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           switch (this.fighterStats[fighter][2]) {
             case 6:
               if (this.fighterStats[fighter][3] > 1) {
-                this.directGraphics.drawImage(this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 2)), this.fighterStats[fighter][1] - 12, ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+                this.directGraphics.drawImage(this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 2)), this.fighterStats[fighter][1] - 12, ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
                 setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 2))) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 14 * (this.fighterStats[fighter][3] - 2)) - this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getWidth()), this.fighterStats[fighter][1] - 12 - this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getHeight(), this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getWidth(), this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getHeight());
               } 
               if (!this.soundOff)
@@ -833,7 +833,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               break;
             case 7:
               if (this.fighterStats[fighter][3] > 1) {
-                this.directGraphics.drawImage(this.fighterSprites[fighter][15], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18), this.fighterStats[fighter][1] - 10, ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+                this.directGraphics.drawImage(this.fighterSprites[fighter][15], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18), this.fighterStats[fighter][1] - 10, ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
                 setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18)) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] - 18) - this.fighterSprites[fighter][15].getWidth()), this.fighterStats[fighter][1] - 10 - this.fighterSprites[fighter][15].getHeight(), this.fighterSprites[fighter][15].getWidth(), this.fighterSprites[fighter][15].getHeight());
               } 
               if (!this.soundOff)
@@ -844,7 +844,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               break;
             case 8:
               if (this.fighterStats[fighter][3] > 1) {
-                this.directGraphics.drawImage(this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 24 * (this.fighterStats[fighter][3] - 2)), this.fighterStats[fighter][1] - 12, ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+                this.directGraphics.drawImage(this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 24 * (this.fighterStats[fighter][3] - 2)), this.fighterStats[fighter][1] - 12, ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
                 setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 24 * (this.fighterStats[fighter][3] - 2))) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + 24 * (this.fighterStats[fighter][3] - 2)) - this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getWidth()), this.fighterStats[fighter][1] - 12 - this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getHeight(), this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getWidth(), this.fighterSprites[fighter][13 + modulo(this.fighterStats[fighter][3], 2)].getHeight());
               } else {
                 drawHitFlash(this.fighterStats[fighter][0] + this.scrollX + direction * 10, this.fighterStats[fighter][1] - 16, 2 * (this.fighterStats[fighter][3] + 1), -510680, (byte)0);
@@ -863,7 +863,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               if (this.fighterStats[fighter][3] < 2) {
                 drawHitFlash(this.fighterStats[fighter][0] + this.scrollX + direction * 5, this.fighterStats[fighter][1] - 19, modulo(this.fighterStats[fighter][10], 2) + 1, -1, (byte)0);
               } else {
-                this.directGraphics.drawImage(this.fighterSprites[fighter][15], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + (this.fighterStats[fighter][3] - 2) * 12), this.fighterStats[fighter][1] - 10, ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+                this.directGraphics.drawImage(this.fighterSprites[fighter][15], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + (this.fighterStats[fighter][3] - 2) * 12), this.fighterStats[fighter][1] - 10, ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
                 setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + this.fighterStats[fighter][3] * 7)) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + this.fighterStats[fighter][3] * 7) - this.fighterSprites[fighter][15].getWidth()), this.fighterStats[fighter][1] - 10 - this.fighterSprites[fighter][15].getHeight(), this.fighterSprites[fighter][15].getWidth(), this.fighterSprites[fighter][15].getHeight());
               } 
               if (!this.soundOff)
@@ -880,7 +880,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               if (this.fighterStats[fighter][3] < 2) {
                 drawHitFlash(this.fighterStats[fighter][0] + this.scrollX + direction * 5, this.fighterStats[fighter][1] - 19, modulo(this.fighterStats[fighter][10], 2), -1, (byte)0);
               } else {
-                this.directGraphics.drawImage(this.fighterSprites[fighter][15], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + this.fighterStats[fighter][3] * 8), this.fighterStats[fighter][1] - 6, ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+                this.directGraphics.drawImage(this.fighterSprites[fighter][15], this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + this.fighterStats[fighter][3] * 8), this.fighterStats[fighter][1] - 6, ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
                 setAttackBox(fighter, 1, (this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + (this.fighterStats[fighter][3] - 2) * 12)) : (this.fighterStats[fighter][0] + this.scrollX + direction * (this.fighterStats[fighter][4] + (this.fighterStats[fighter][3] - 2) * 12) - this.fighterSprites[fighter][15].getWidth()), this.fighterStats[fighter][1] - 6 - this.fighterSprites[fighter][15].getHeight(), this.fighterSprites[fighter][15].getWidth(), this.fighterSprites[fighter][15].getHeight());
               } 
               if (!this.soundOff)
@@ -895,7 +895,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           switch (this.fighterStats[fighter][2]) {
             case 8:
               if (this.fighterStats[fighter][3] > 6) {
-                this.directGraphics.drawImage(this.fighterSprites[fighter][12], this.fighterStats[fighter][0] + this.scrollX + direction * 8, this.fighterStats[fighter][1], ((this.fighterStats[fighter][6] == 0) ? 4 : 8) | 0x20, this.fighterStats[fighter][6]);
+                this.directGraphics.drawImage(this.fighterSprites[fighter][12], this.fighterStats[fighter][0] + this.scrollX + direction * 8, this.fighterStats[fighter][1], ((this.fighterStats[fighter][6] == 0) ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM, this.fighterStats[fighter][6]);
                 if (!this.soundOff)
                   if (this.fighterStats[fighter][3] == 7) {
                     this.sound.stopAll();
@@ -990,7 +990,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         this.sound.stopAll();
         this.sound.playBeat();
       } 
-      this.graphics.drawImage(this.hudIcons[7], x, y, 1 | 0x2);
+      this.graphics.drawImage(this.hudIcons[7], x, y, Graphics.HCENTER | Graphics.VCENTER);
     } 
   }
   
@@ -1049,7 +1049,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(10066329);
     this.graphics.drawRoundRect(hpX, hpY, hpWidth, hpHeight, 2, 2);
     this.graphics.drawRoundRect(cpuHpX, cpuHpY, cpuHpWidth, cpuHpHeight, 2, 2);
-    this.graphics.drawImage(this.fontImages[1], 176 / 2, hpY - 15, 1 | 0x10);
+    this.graphics.drawImage(this.fontImages[1], 176 / 2, hpY - 15, Graphics.HCENTER | Graphics.TOP);
     this.graphics.setColor(16777215);
     this.graphics.fillRect(meterX + 1, meterY + 1, meterWidth - 1, meterHeight - 1);
     this.graphics.fillRect(cpuMeterX + 1, cpuMeterY + 1, cpuMeterWidth - 1, cpuMeterHeight - 1);
@@ -1069,10 +1069,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(10066329);
     this.graphics.drawRoundRect(meterX, meterY, meterWidth, meterHeight, 2, 2);
     this.graphics.drawRoundRect(cpuMeterX, cpuMeterY, cpuMeterWidth, cpuMeterHeight, 2, 2);
-    this.graphics.drawImage(this.fontImages[2], 0, meterY - 2, 4 | 0x10);
-    this.graphics.drawImage(this.fontImages[0], 0, hpY - 26, 4 | 0x10);
-    this.directGraphics.drawImage(this.portraits[this.playerIndex], 2, (hpY - 18) / 2, 4 | 0x10, 0);
-    this.directGraphics.drawImage(this.portraits[this.cpuIndex], 173, (cpuHpY - 18) / 2, 8 | 0x10, 8192);
+    this.graphics.drawImage(this.fontImages[2], 0, meterY - 2, Graphics.LEFT | Graphics.TOP);
+    this.graphics.drawImage(this.fontImages[0], 0, hpY - 26, Graphics.LEFT | Graphics.TOP);
+    this.directGraphics.drawImage(this.portraits[this.playerIndex], 2, (hpY - 18) / 2, Graphics.LEFT | Graphics.TOP, 0);
+    this.directGraphics.drawImage(this.portraits[this.cpuIndex], 173, (cpuHpY - 18) / 2, Graphics.RIGHT | Graphics.TOP, 8192);
     this.graphics.setColor(16777215);
     this.graphics.drawRect(2, (hpY - 18) / 2, 18, 18);
     this.graphics.drawRect(155, (cpuHpY - 18) / 2, 18, 18);
@@ -1093,9 +1093,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.drawRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
     this.graphics.setColor(16776960);
     for (short s = 0; s < items.length; s++)
-      this.graphics.drawString(items[s], 176 / 2, 81 + s * 22, 1 | 0x10); 
+      this.graphics.drawString(items[s], 176 / 2, 81 + s * 22, Graphics.HCENTER | Graphics.TOP); 
     this.graphics.setColor(16711680);
-    this.graphics.drawString(items[this.menuCursor], 176 / 2, 81 + this.menuCursor * 22, 1 | 0x10);
+    this.graphics.drawString(items[this.menuCursor], 176 / 2, 81 + this.menuCursor * 22, Graphics.HCENTER | Graphics.TOP);
     this.graphics.setClip(0, 0, 176, 208);
     drawSoftKeys(1, 2);
   }
@@ -1105,7 +1105,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
     this.graphics.setColor(16711680);
     this.graphics.drawRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
-    this.graphics.drawString("Pause\u2026", 176 / 2, 101, 1 | 0x10);
+    this.graphics.drawString("Pause\u2026", 176 / 2, 101, Graphics.HCENTER | Graphics.TOP);
     drawSoftKeys(0, 2);
   }
   
@@ -1125,8 +1125,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
         this.graphics.fillRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
         this.graphics.setColor(16711680);
         this.graphics.drawRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
-        this.graphics.drawString("Ready\u2026", 176 / 2, 105, 1 | 0x20);
-        this.graphics.drawString(new StringBuffer().append(3 - this.frameCounter / 8).append("").toString(), 176 / 2, 119, 1 | 0x20);
+        this.graphics.drawString("Ready\u2026", 176 / 2, 105, Graphics.HCENTER | Graphics.BOTTOM);
+        this.graphics.drawString(new StringBuffer().append(3 - this.frameCounter / 8).append("").toString(), 176 / 2, 119, Graphics.HCENTER | Graphics.BOTTOM);
         this.graphics.setClip(0, 0, 176, 208);
         this.frameCounter++;
         if (this.frameCounter >= 24) {
@@ -1157,8 +1157,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.graphics.fillRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
       this.graphics.setColor(16711680);
       this.graphics.drawRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
-      this.graphics.drawString("KO", 176 / 2, 92, 1 | 0x20);
-      this.graphics.drawString((this.fighterStats[this.playerIndex][24] == 1) ? "You win!" : "You lose!", 176 / 2, 110, 1 | 0x20);
+      this.graphics.drawString("KO", 176 / 2, 92, Graphics.HCENTER | Graphics.BOTTOM);
+      this.graphics.drawString((this.fighterStats[this.playerIndex][24] == 1) ? "You win!" : "You lose!", 176 / 2, 110, Graphics.HCENTER | Graphics.BOTTOM);
       this.graphics.setClip(0, 0, 176, 208);
     } else if (this.frameCounter > 36) {
       fillBackground(0);
@@ -1171,15 +1171,15 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.graphics.setColor(16776960);
       this.graphics.fillRect(176 / 2 - portraitWidth / 2, 65, portraitWidth, portraitHeight);
       this.graphics.setClip(176 / 2 - portraitWidth / 2 + 1, 66, portraitWidth - 2, portraitHeight - 2);
-      this.graphics.drawImage(this.fighterSprites[(this.fighterStats[this.playerIndex][24] == 1) ? this.playerIndex : this.cpuIndex][0], 176 / 2 - portraitWidth / 2 + portraitWidth / 2, 65, 1 | 0x10);
+      this.graphics.drawImage(this.fighterSprites[(this.fighterStats[this.playerIndex][24] == 1) ? this.playerIndex : this.cpuIndex][0], 176 / 2 - portraitWidth / 2 + portraitWidth / 2, 65, Graphics.HCENTER | Graphics.TOP);
       this.graphics.setClip(0, 47, 176, 128);
       this.graphics.setColor(16776960);
-      this.graphics.drawString((this.fighterStats[this.playerIndex][24] == 1) ? (new StringBuffer().append(names[this.playerIndex]).append(":Win        ").append(names[this.cpuIndex]).append(":lose").toString()) : (new StringBuffer().append(names[this.playerIndex]).append(":lose        ").append(names[this.cpuIndex]).append(":Win").toString()), 176 / 2, 104, 1 | 0x10);
+      this.graphics.drawString((this.fighterStats[this.playerIndex][24] == 1) ? (new StringBuffer().append(names[this.playerIndex]).append(":Win        ").append(names[this.cpuIndex]).append(":lose").toString()) : (new StringBuffer().append(names[this.playerIndex]).append(":lose        ").append(names[this.cpuIndex]).append(":Win").toString()), 176 / 2, 104, Graphics.HCENTER | Graphics.TOP);
       this.graphics.setColor(14297642);
       this.graphics.fillRect(0, 123, 176, 93);
       this.graphics.setColor(16777215);
       for (int line = 0; line < quotes[(this.fighterStats[this.playerIndex][24] == 1) ? this.playerIndex : this.cpuIndex].length; line++)
-        this.graphics.drawString(quotes[(this.fighterStats[this.playerIndex][24] == 1) ? this.playerIndex : this.cpuIndex][line], 28, 135 + line * 14, 4 | 0x10); 
+        this.graphics.drawString(quotes[(this.fighterStats[this.playerIndex][24] == 1) ? this.playerIndex : this.cpuIndex][line], 28, 135 + line * 14, Graphics.LEFT | Graphics.TOP); 
     } else {
       this.frameCounter = 37;
     } 

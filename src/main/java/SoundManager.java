@@ -9,12 +9,12 @@ public class SoundManager {
 	public SoundManager(MIDlet m) {
 		try {
 			byte raw[] = new byte[5000];
-			menuSound = loadSound(m, "/menu.wav", raw, 5);
-			beatSound = loadSound(m, "/beat.wav", raw, 5);
-			shootSound = loadSound(m, "/shoot.wav", raw, 5);
-			weavSound = loadSound(m, "/weav.wav", raw, 5);
-			bulwalkSound = loadSound(m, "/bulwalk.wav", raw, 5);
-			breakSound = loadSound(m, "/break.wav", raw, 5);
+			menuSound = loadSound(m, "/menu.wav", raw, Sound.FORMAT_WAV);
+			beatSound = loadSound(m, "/beat.wav", raw, Sound.FORMAT_WAV);
+			shootSound = loadSound(m, "/shoot.wav", raw, Sound.FORMAT_WAV);
+			weavSound = loadSound(m, "/weav.wav", raw, Sound.FORMAT_WAV);
+			bulwalkSound = loadSound(m, "/bulwalk.wav", raw, Sound.FORMAT_WAV);
+			breakSound = loadSound(m, "/break.wav", raw, Sound.FORMAT_WAV);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -71,7 +71,7 @@ public class SoundManager {
 	}
 	
 	public void playSound(Sound s) {
-		if (s.getState() != 0) {
+		if (s.getState() != Sound.SOUND_PLAYING) {
 			s.play(1);
 		}
 	}

@@ -9,13 +9,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public class Sound {
-	private static final int SOUND_PLAYING = 0;
-	private static final int SOUND_STOPPED = 1;
+	public static final int FORMAT_WAV = 5;
+	public static final int SOUND_PLAYING = 0;
+	public static final int SOUND_STOPPED = 1;
 
 	private Player player;
 	private int state = SOUND_STOPPED;
 
-	// type 5 is WAV, the only format the game uses
+	// WAV is the only format the game uses
 	public Sound(byte[] data, int type) {
 		try {
 			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
