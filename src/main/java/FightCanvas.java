@@ -441,7 +441,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     int scrollOffset = -this.menuDirection * 14 + this.menuDirection * this.frameCounter * scrollSpeed;
     for (int row = 0; row < 3; row++) {
       this.graphics.setColor((row == 1) ? 16777215 : 10066329);
-      this.graphics.drawString(items[(row + firstItem > (short)(this.menuCount - 1)) ? (row + firstItem - this.menuCount) : (row + firstItem)], menuX + menuWidth / 2 + 1, menuY + menuHeight / 2 - 21 + row * 14 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
+      this.graphics.drawString(items[(row + firstItem > this.menuCount - 1) ? (row + firstItem - this.menuCount) : (row + firstItem)], menuX + menuWidth / 2 + 1, menuY + menuHeight / 2 - 21 + row * 14 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
     } 
     this.graphics.setClip(0, 0, 176, 208);
     this.graphics.drawImage(this.backgroundImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
@@ -505,7 +505,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       for (short line = 0; line < profiles[this.playerIndex].length; line++)
         this.graphics.drawString(profiles[this.playerIndex][line], 9, 128 + boxY + line * 14 - this.frameCounter * 1 - 12, Graphics.LEFT | Graphics.TOP); 
       this.frameCounter++;
-      if (this.frameCounter > (short)(profiles[this.playerIndex].length * 14 + profiles[this.playerIndex].length + 30))
+      if (this.frameCounter > profiles[this.playerIndex].length * 14 + profiles[this.playerIndex].length + 30)
         this.frameCounter = 0; 
     } 
     this.graphics.setClip(139, boxY + boxHeight + 2, 37, 128 - (boxY + boxHeight + 2) + boxY);
@@ -568,7 +568,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(0, 0, 176, 208);
     this.graphics.setColor(16776960);
     this.graphics.drawString(title, 88, 104 - logoRect[3] / 2 - 8 - 2 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
-    this.graphics.drawString(new StringBuffer().append("Version: ").append(version).toString(), 88, 104 - logoRect[3] / 2 - 8 - 1 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
+    this.graphics.drawString("Version: " + version, 88, 104 - logoRect[3] / 2 - 8 - 1 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
     this.graphics.drawString("www.nimbus-games.example", 88, 104 - logoRect[3] / 2 - 8 - 0 * (lineHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
     this.graphics.setClip(88 - logoRect[2] / 2, 104 - logoRect[3] / 2 + 4, logoRect[2], logoRect[3]);
     this.graphics.drawImage(this.backgroundImage, 88 - logoRect[2] / 2 - logoRect[0], 104 - logoRect[3] / 2 - logoRect[1] + 4, Graphics.LEFT | Graphics.TOP);
@@ -1110,9 +1110,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
   }
   
   protected void drawNumber(int value, int x, int y) {
-    byte b;
-    for (b = 0; value > 0; b++) {
-      this.graphics.drawImage(this.digitImages[(value >= 10) ? modulo(value, 10) : value], x - b * 7, y, 0);
+    for (byte digit = 0; value > 0; digit++) {
+      this.graphics.drawImage(this.digitImages[(value >= 10) ? modulo(value, 10) : value], x - digit * 7, y, 0);
       value /= 10;
     } 
   }
@@ -1126,7 +1125,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         this.graphics.setColor(16711680);
         this.graphics.drawRect(35 - 11, 70 - 11, 137 - 10, 125 - 22);
         this.graphics.drawString("Ready\u2026", 176 / 2, 105, Graphics.HCENTER | Graphics.BOTTOM);
-        this.graphics.drawString(new StringBuffer().append(3 - this.frameCounter / 8).append("").toString(), 176 / 2, 119, Graphics.HCENTER | Graphics.BOTTOM);
+        this.graphics.drawString((3 - this.frameCounter / 8) + "", 176 / 2, 119, Graphics.HCENTER | Graphics.BOTTOM);
         this.graphics.setClip(0, 0, 176, 208);
         this.frameCounter++;
         if (this.frameCounter >= 24) {
@@ -1174,7 +1173,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.graphics.drawImage(this.fighterSprites[(this.fighterStats[this.playerIndex][24] == 1) ? this.playerIndex : this.cpuIndex][0], 176 / 2 - portraitWidth / 2 + portraitWidth / 2, 65, Graphics.HCENTER | Graphics.TOP);
       this.graphics.setClip(0, 47, 176, 128);
       this.graphics.setColor(16776960);
-      this.graphics.drawString((this.fighterStats[this.playerIndex][24] == 1) ? (new StringBuffer().append(names[this.playerIndex]).append(":Win        ").append(names[this.cpuIndex]).append(":lose").toString()) : (new StringBuffer().append(names[this.playerIndex]).append(":lose        ").append(names[this.cpuIndex]).append(":Win").toString()), 176 / 2, 104, Graphics.HCENTER | Graphics.TOP);
+      this.graphics.drawString((this.fighterStats[this.playerIndex][24] == 1) ? (names[this.playerIndex] + ":Win        " + names[this.cpuIndex] + ":lose") : (names[this.playerIndex] + ":lose        " + names[this.cpuIndex] + ":Win"), 176 / 2, 104, Graphics.HCENTER | Graphics.TOP);
       this.graphics.setColor(14297642);
       this.graphics.fillRect(0, 123, 176, 93);
       this.graphics.setColor(16777215);
@@ -1260,8 +1259,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.cpuIndex = (short)randomInt(this.fighterCount); 
     this.comboSlots[this.stageIndex] = (byte)this.cpuIndex;
     // Re-roll until every stage has a distinct opponent other than the player.
-    for (short stage = 0; stage <= this.stageIndex; stage = (short)(stage + 1)) {
-      for (short earlier = 0; earlier < stage; earlier = (short)(earlier + 1)) {
+    for (short stage = 0; stage <= this.stageIndex; stage++) {
+      for (short earlier = 0; earlier < stage; earlier++) {
         if (this.comboSlots[stage] == this.comboSlots[earlier] || this.comboSlots[stage] == this.playerIndex) {
           this.cpuIndex = (short)randomInt(this.fighterCount);
           this.comboSlots[stage] = (byte)this.cpuIndex;
@@ -1358,7 +1357,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             } 
             break;
           case keyDown:
-            this.menuCursor = (this.menuCursor >= (short)(this.menuCount - 1)) ? 0 : (short)(this.menuCursor + 1);
+            this.menuCursor = (this.menuCursor >= this.menuCount - 1) ? 0 : (short)(this.menuCursor + 1);
             this.menuDirection = 1;
             this.frameCounter = 0;
             if (!this.soundOff) {
@@ -2081,10 +2080,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
   }
   
   protected boolean boxOverlap(short x1, short y1, short width1, short height1, short x2, short y2, short width2, short height2) {
-    boolean bool = false;
-    if (x1 + width1 >= x2 && x1 <= x2 + width2 && y1 + height1 >= y2 && y1 <= y2 + height2)
-      bool = true; 
-    return bool;
+    return x1 + width1 >= x2 && x1 <= x2 + width2 && y1 + height1 >= y2 && y1 <= y2 + height2;
   }
   
   protected void startThread() {
@@ -2099,7 +2095,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.groundLine = 163;
     this.stageIndex = 0;
     this.roundNumber = 0;
-    for (short s = 0; s < this.stageImages.length; s = (short)(s + 1))
+    for (short s = 0; s < this.stageImages.length; s++)
       this.stageImages[s] = null; 
     this.stageImages = new Image[12];
     this.scrollX = -88;
@@ -2115,37 +2111,37 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.keyPending = false;
     this.comboMatched = false;
     this.frameStart = 0L;
-    for (short s = 0; s < this.fighterSprites.length; s = (short)(s + 1))
+    for (short s = 0; s < this.fighterSprites.length; s++)
       this.fighterSprites[s] = null; 
     this.fighterSprites = new Image[this.fighterCount][21];
-    for (short s = 0; s < this.fighterStats.length; s = (short)(s + 1))
+    for (short s = 0; s < this.fighterStats.length; s++)
       this.fighterStats[s] = null; 
     this.fighterStats = new int[this.fighterCount][26];
     this.playerIndex = 0;
     this.cpuIndex = 5;
-    for (short s = 0; s < this.moveFrames.length; s = (short)(s + 1))
+    for (short s = 0; s < this.moveFrames.length; s++)
       this.moveFrames[s] = null; 
     this.moveFrames = new byte[this.fighterCount][][];
-    for (short s = 0; s < this.moveOffsets.length; s = (short)(s + 1))
+    for (short s = 0; s < this.moveOffsets.length; s++)
       this.moveOffsets[s] = null; 
     this.moveOffsets = new byte[this.fighterCount][][][];
     this.roundStart = 0L;
     this.frameCounter = 0;
     this.roundTimer = 0;
     this.movePage = 0;
-    for (short s = 0; s < this.comboSlots.length; s = (short)(s + 1))
+    for (short s = 0; s < this.comboSlots.length; s++)
       this.comboSlots[s] = -1; 
     this.roundStartTime = 0L;
     this.pauseStartTime = 0L;
     this.hitFrame = 0;
     this.backgroundImage = null;
-    for (short s = 0; s < this.digitImages.length; s = (short)(s + 1))
+    for (short s = 0; s < this.digitImages.length; s++)
       this.digitImages[s] = null; 
     this.digitImages = new Image[10];
-    for (short s = 0; s < this.hudIcons.length; s = (short)(s + 1))
+    for (short s = 0; s < this.hudIcons.length; s++)
       this.hudIcons[s] = null; 
     this.hudIcons = new Image[8];
-    for (short s = 0; s < this.portraits.length; s = (short)(s + 1))
+    for (short s = 0; s < this.portraits.length; s++)
       this.portraits[s] = null; 
     this.portraits = new Image[this.fighterCount];
     this.inputEnabled = true;
@@ -2446,13 +2442,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
   }
   
   protected Image loadImageFile(String path) {
-    Image image = null;
     try {
-      image = Image.createImage(path);
-      return image;
+      return Image.createImage(path);
     } catch (Exception exception) {
-      System.out.println(new StringBuffer().append("The error code is 11.\n ").append(exception.toString()).toString());
-      return image;
+      System.out.println("The error code is 11.\n " + exception.toString());
+      return null;
     } 
   }
   
@@ -2470,7 +2464,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     int offset = 0;
     byte[] data = new byte[fileSizes[index]];
     try {
-      InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(index).append(".png").toString());
+      InputStream inputStream = getClass().getResourceAsStream("/" + index + ".png");
       for (int i = 0; i < fileSizes[index]; i++)
         data[i] = (byte)(inputStream.read() - 5); 
       for (int i = 0; i < count; i++) {
@@ -2484,7 +2478,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       Thread.yield();
       return images;
     } catch (Exception exception) {
-      System.out.println(new StringBuffer().append("createImage:").append(index).append(".png").toString());
+      System.out.println("createImage:" + index + ".png");
       exception.printStackTrace();
       return images;
     } 
@@ -2502,7 +2496,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     int offset = 0;
     byte[] data = new byte[fileSizes[index]];
     try {
-      InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(index).append(".png").toString());
+      InputStream inputStream = getClass().getResourceAsStream("/" + index + ".png");
       for (int i = 0; i < fileSizes[index]; i++)
         data[i] = (byte)(inputStream.read() - 5); 
       image = Image.createImage(data, offset, imageSizes[index][0]);
@@ -2513,7 +2507,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       Thread.yield();
       return image;
     } catch (Exception exception) {
-      System.out.println(new StringBuffer().append("createImage2:").append(index).append(".png").toString());
+      System.out.println("createImage2:" + index + ".png");
       exception.printStackTrace();
       return image;
     } 
