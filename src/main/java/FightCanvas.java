@@ -240,7 +240,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                   decideAiAction(this.playerIndex);
                   break;
               } 
-              this.roundTimer = (int)(99L - (currentTime() - this.roundStartTime) / 1000L);
+              this.roundTimer = (int)(99L - (currentTime() - this.roundStartTime) / timeStep);
               resolveCollisions();
               checkRoundEnd();
             } 
@@ -532,7 +532,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.graphics.drawRect(42 - frameWidth / 2, 104 - frameHeight - 2, frameWidth + 3, frameHeight + 3);
       this.graphics.setColor(5395080);
       this.graphics.setClip(132 - frameWidth / 2 - 2, 104 - frameHeight - 2, frameWidth + 4, frameHeight + 4);
-      this.directGraphics.drawImage(this.fighterSprites[this.cpuIndex][0], 133, 104, Graphics.HCENTER | Graphics.BOTTOM, 8192);
+      this.directGraphics.drawImage(this.fighterSprites[this.cpuIndex][0], 133, 104, Graphics.HCENTER | Graphics.BOTTOM, flipFlag);
       this.graphics.drawRect(132 - frameWidth / 2 - 2, 104 - frameHeight - 2, frameWidth + 3, frameHeight + 3);
       this.graphics.setClip(0, 0, 176, 208);
       this.graphics.setColor(16711680);
@@ -695,13 +695,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
   
   protected void updateCamera(short fighter) {
     if (fighter == this.playerIndex && this.fighterStats[fighter][0] + this.scrollX < 0)
-      this.scrollX += 4; 
+      this.scrollX += scrollStep; 
     if (fighter == this.playerIndex && this.fighterStats[fighter][0] + this.scrollX > 176)
-      this.scrollX -= 4; 
+      this.scrollX -= scrollStep; 
     if (((this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.fighterStats[fighter][4] + this.scrollX) : (this.fighterStats[fighter][0] + this.scrollX)) > 176) {
       if (this.scrollX <= -526) {
         this.scrollX = -528;
-        this.fighterStats[fighter][0] = (this.fighterStats[fighter][6] == 0) ? (short)(704 - this.fighterStats[fighter][4]) : 704;
+        this.fighterStats[fighter][0] = (this.fighterStats[fighter][6] == 0) ? (short)(worldWidth - this.fighterStats[fighter][4]) : worldWidth;
       } else {
         this.scrollX -= 2;
       } 
@@ -716,16 +716,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
     if (this.fighterStats[fighter][6] == 0) {
       if (this.fighterStats[fighter][0] <= 0) {
         this.fighterStats[fighter][0] = 0;
-      } else if (this.fighterStats[fighter][0] >= 704 - this.fighterStats[fighter][4]) {
-        this.fighterStats[fighter][0] = (short)(704 - this.fighterStats[fighter][4]);
+      } else if (this.fighterStats[fighter][0] >= worldWidth - this.fighterStats[fighter][4]) {
+        this.fighterStats[fighter][0] = (short)(worldWidth - this.fighterStats[fighter][4]);
       } 
       if (this.scrollX >= 0)
         this.scrollX = 0; 
     } else {
       if (this.fighterStats[fighter][0] <= this.fighterStats[fighter][4]) {
         this.fighterStats[fighter][0] = this.fighterStats[fighter][4];
-      } else if (this.fighterStats[fighter][0] >= 704) {
-        this.fighterStats[fighter][0] = 704;
+      } else if (this.fighterStats[fighter][0] >= worldWidth) {
+        this.fighterStats[fighter][0] = worldWidth;
       } 
       if (this.scrollX <= -528)
         this.scrollX = -528; 
@@ -774,7 +774,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.fighterStats[fighter][0] = this.fighterStats[fighter][0] + this.moveOffsets[fighter][this.fighterStats[fighter][2]][this.fighterStats[fighter][3]][0];
     } 
     if (this.fighterStats[fighter][6] == 0) {
-      this.fighterStats[fighter][0] = (this.fighterStats[fighter][0] <= 0) ? 0 : ((this.fighterStats[fighter][0] >= 704 - this.fighterStats[opponent][4]) ? (short)(704 - this.fighterStats[opponent][4]) : (short)this.fighterStats[fighter][0]);
+      this.fighterStats[fighter][0] = (this.fighterStats[fighter][0] <= 0) ? 0 : ((this.fighterStats[fighter][0] >= worldWidth - this.fighterStats[opponent][4]) ? (short)(worldWidth - this.fighterStats[opponent][4]) : (short)this.fighterStats[fighter][0]);
     } else {
       this.fighterStats[fighter][0] = (this.fighterStats[fighter][0] <= this.fighterStats[fighter][4] + this.fighterStats[opponent][4]) ? (short)(this.fighterStats[fighter][4] + this.fighterStats[opponent][4]) : (short)this.fighterStats[fighter][0];
     } 
@@ -789,7 +789,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.fighterStats[fighter][1] = this.groundLine; 
     // Swap facing when the fighters cross each other.
     if (this.fighterStats[fighter][2] <= 3 && this.fighterStats[opponent][2] <= 3 && ((this.fighterStats[fighter][6] == 0) ? (this.fighterStats[fighter][0] + this.fighterStats[fighter][4] / 2) : (this.fighterStats[fighter][0] - this.fighterStats[fighter][4] / 2)) > ((this.fighterStats[opponent][6] == 0) ? (this.fighterStats[opponent][0] + this.fighterStats[opponent][4] / 2) : (this.fighterStats[opponent][0] - this.fighterStats[opponent][4] / 2)) && this.fighterStats[fighter][6] == 0) {
-      this.fighterStats[fighter][6] = 8192;
+      this.fighterStats[fighter][6] = flipFlag;
       this.fighterStats[fighter][0] = this.fighterStats[fighter][0] + this.fighterStats[fighter][4];
       this.fighterStats[opponent][6] = 0;
       this.fighterStats[opponent][0] = this.fighterStats[opponent][0] - this.fighterStats[opponent][4];
@@ -1041,11 +1041,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(hpX + 1, hpY + 1, hpWidth - 1, hpHeight - 1);
     this.graphics.fillRect(cpuHpX + 1, cpuHpY + 1, cpuHpWidth - 1, cpuHpHeight - 1);
     this.graphics.setColor(16711680);
-    this.graphics.fillRect(hpX + 2, hpY + 2, (this.fighterStats[this.playerIndex][11] + this.fighterStats[this.playerIndex][21]) * (hpWidth - 3) / 100, hpHeight - 3);
-    this.graphics.fillRect(cpuHpX - 1 + cpuHpWidth - (this.fighterStats[this.cpuIndex][11] + this.fighterStats[this.cpuIndex][21]) * (cpuHpWidth - 3) / 100, cpuHpY + 2, (this.fighterStats[this.cpuIndex][11] + this.fighterStats[this.cpuIndex][21]) * (cpuHpWidth - 3) / 100, cpuHpHeight - 3);
+    this.graphics.fillRect(hpX + 2, hpY + 2, (this.fighterStats[this.playerIndex][11] + this.fighterStats[this.playerIndex][21]) * (hpWidth - 3) / healthMax, hpHeight - 3);
+    this.graphics.fillRect(cpuHpX - 1 + cpuHpWidth - (this.fighterStats[this.cpuIndex][11] + this.fighterStats[this.cpuIndex][21]) * (cpuHpWidth - 3) / healthMax, cpuHpY + 2, (this.fighterStats[this.cpuIndex][11] + this.fighterStats[this.cpuIndex][21]) * (cpuHpWidth - 3) / healthMax, cpuHpHeight - 3);
     this.graphics.setColor(16776960);
-    this.graphics.fillRect(hpX + 2, hpY + 2, this.fighterStats[this.playerIndex][11] * (hpWidth - 3) / 100, hpHeight - 3);
-    this.graphics.fillRect(cpuHpX - 1 + cpuHpWidth - this.fighterStats[this.cpuIndex][11] * (cpuHpWidth - 3) / 100, cpuHpY + 2, this.fighterStats[this.cpuIndex][11] * (hpWidth - 3) / 100, cpuHpHeight - 3);
+    this.graphics.fillRect(hpX + 2, hpY + 2, this.fighterStats[this.playerIndex][11] * (hpWidth - 3) / healthMax, hpHeight - 3);
+    this.graphics.fillRect(cpuHpX - 1 + cpuHpWidth - this.fighterStats[this.cpuIndex][11] * (cpuHpWidth - 3) / healthMax, cpuHpY + 2, this.fighterStats[this.cpuIndex][11] * (hpWidth - 3) / healthMax, cpuHpHeight - 3);
     this.graphics.setColor(10066329);
     this.graphics.drawRoundRect(hpX, hpY, hpWidth, hpHeight, 2, 2);
     this.graphics.drawRoundRect(cpuHpX, cpuHpY, cpuHpWidth, cpuHpHeight, 2, 2);
@@ -1054,8 +1054,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.fillRect(meterX + 1, meterY + 1, meterWidth - 1, meterHeight - 1);
     this.graphics.fillRect(cpuMeterX + 1, cpuMeterY + 1, cpuMeterWidth - 1, cpuMeterHeight - 1);
     this.graphics.setColor(4463580);
-    this.graphics.fillRect(meterX + 2, meterY + 2, this.fighterStats[this.playerIndex][12] * (meterWidth - 3) / 30, meterHeight - 3);
-    this.graphics.fillRect(cpuMeterX + cpuMeterWidth - this.fighterStats[this.cpuIndex][12] * (cpuMeterWidth - 3) / 30 - 1, cpuMeterY + 2, this.fighterStats[this.cpuIndex][12] * (cpuMeterWidth - 3) / 30, cpuMeterHeight - 3);
+    this.graphics.fillRect(meterX + 2, meterY + 2, this.fighterStats[this.playerIndex][12] * (meterWidth - 3) / meterMax, meterHeight - 3);
+    this.graphics.fillRect(cpuMeterX + cpuMeterWidth - this.fighterStats[this.cpuIndex][12] * (cpuMeterWidth - 3) / meterMax - 1, cpuMeterY + 2, this.fighterStats[this.cpuIndex][12] * (cpuMeterWidth - 3) / meterMax, cpuMeterHeight - 3);
     this.graphics.setColor((this.fighterStats[this.playerIndex][10] == 1) ? 4463580 : 6750156);
     for (int s = 0; s < this.fighterStats[this.playerIndex][12] / 10; s++)
       this.graphics.fillRect(meterX + 2 + s * ((meterWidth - 3) / 3 + 1), meterY + 2, (meterWidth - 3) / 3, meterHeight - 3); 
@@ -1072,7 +1072,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.drawImage(this.fontImages[2], 0, meterY - 2, Graphics.LEFT | Graphics.TOP);
     this.graphics.drawImage(this.fontImages[0], 0, hpY - 26, Graphics.LEFT | Graphics.TOP);
     this.directGraphics.drawImage(this.portraits[this.playerIndex], 2, (hpY - 18) / 2, Graphics.LEFT | Graphics.TOP, 0);
-    this.directGraphics.drawImage(this.portraits[this.cpuIndex], 173, (cpuHpY - 18) / 2, Graphics.RIGHT | Graphics.TOP, 8192);
+    this.directGraphics.drawImage(this.portraits[this.cpuIndex], 173, (cpuHpY - 18) / 2, Graphics.RIGHT | Graphics.TOP, flipFlag);
     this.graphics.setColor(16777215);
     this.graphics.drawRect(2, (hpY - 18) / 2, 18, 18);
     this.graphics.drawRect(155, (cpuHpY - 18) / 2, 18, 18);
@@ -1211,9 +1211,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
         this.fighterStats[opponent][11] = (this.fighterStats[opponent][11] <= 0) ? 0 : this.fighterStats[opponent][11];
         this.fighterStats[opponent][21] = this.fighterStats[opponent][21] + ((this.fighterStats[opponent][11] <= 0) ? 0 : (damageTable[fighter][this.fighterStats[fighter][2] - 4] / 2));
         this.fighterStats[fighter][12] = this.fighterStats[fighter][12] + damageTable[fighter][this.fighterStats[fighter][2] - 4] / 8;
-        this.fighterStats[fighter][12] = (this.fighterStats[fighter][12] >= 30) ? 30 : this.fighterStats[fighter][12];
+        this.fighterStats[fighter][12] = (this.fighterStats[fighter][12] >= meterMax) ? meterMax : this.fighterStats[fighter][12];
         this.fighterStats[opponent][12] = this.fighterStats[opponent][12] + damageTable[fighter][this.fighterStats[fighter][2] - 4] / 4;
-        this.fighterStats[opponent][12] = (this.fighterStats[opponent][12] >= 30) ? 30 : this.fighterStats[opponent][12];
+        this.fighterStats[opponent][12] = (this.fighterStats[opponent][12] >= meterMax) ? meterMax : this.fighterStats[opponent][12];
       } 
       return;
     } 
@@ -1824,7 +1824,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             if (this.fighterStats[fighter][0] + this.scrollX <= 10)
               action = (short)((randomInt(3) == 1) ? (6 + randomInt(2)) : ((randomInt(3) == 1) ? 3 : (4 + randomInt(2)))); 
             break;
-          case 8192:
+          case flipFlag:
             if (this.fighterStats[fighter][0] >= 694)
               action = (short)((randomInt(3) == 1) ? (6 + randomInt(2)) : ((randomInt(3) == 1) ? 3 : (4 + randomInt(2)))); 
             break;
@@ -1838,12 +1838,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
       this.fighterStats[fighter][23] = (short)((this.fighterStats[fighter][23] == 0) ? (1 + randomInt(3)) : this.fighterStats[fighter][23]); 
     if (this.fighterStats[fighter][2] == 0) {
       if (action >= 10) {
-        if (this.fighterStats[fighter][12] == 30) {
+        if (this.fighterStats[fighter][12] == meterMax) {
           this.fighterStats[fighter][7] = 1;
           this.fighterStats[fighter][8] = 0;
           this.fighterStats[fighter][9] = this.fighterStats[opponentIndex(fighter)][0];
           this.fighterStats[fighter][19] = 1;
-          this.fighterStats[fighter][12] = this.fighterStats[fighter][12] - 30;
+          this.fighterStats[fighter][12] = this.fighterStats[fighter][12] - meterMax;
         } else {
           this.fighterStats[fighter][2] = 7;
         } 
@@ -1857,7 +1857,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       } else if (action == 1) {
         this.fighterStats[fighter][2] = (this.fighterStats[fighter][6] == 0) ? ((this.fighterStats[opponentIndex(fighter)][2] > 3 && this.fighterStats[opponentIndex(fighter)][2] < 10) ? 2 : 1) : 1;
       } else if (action == 2) {
-        this.fighterStats[fighter][2] = (this.fighterStats[fighter][6] == 8192) ? ((this.fighterStats[opponentIndex(fighter)][2] > 3 && this.fighterStats[opponentIndex(fighter)][2] < 10) ? 1 : 2) : 2;
+        this.fighterStats[fighter][2] = (this.fighterStats[fighter][6] == flipFlag) ? ((this.fighterStats[opponentIndex(fighter)][2] > 3 && this.fighterStats[opponentIndex(fighter)][2] < 10) ? 1 : 2) : 2;
       } else {
         this.fighterStats[fighter][2] = action;
         if (action > 3 && action < 10) {
@@ -2203,14 +2203,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.fighterStats[this.playerIndex][2] = 0;
     this.fighterStats[this.playerIndex][3] = 0;
     this.fighterStats[this.playerIndex][6] = 0;
-    this.fighterStats[this.playerIndex][11] = 100;
+    this.fighterStats[this.playerIndex][11] = healthMax;
     this.fighterStats[this.playerIndex][24] = 0;
     this.fighterStats[this.cpuIndex][0] = 428;
     this.fighterStats[this.cpuIndex][1] = this.groundLine;
     this.fighterStats[this.cpuIndex][2] = 0;
     this.fighterStats[this.cpuIndex][3] = 0;
-    this.fighterStats[this.cpuIndex][6] = 8192;
-    this.fighterStats[this.cpuIndex][11] = 100;
+    this.fighterStats[this.cpuIndex][6] = flipFlag;
+    this.fighterStats[this.cpuIndex][11] = healthMax;
     this.fighterStats[this.cpuIndex][24] = 0;
     if (this.fighterStats[this.playerIndex][25] >= 2) {
       this.stageIndex++;
@@ -2354,7 +2354,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           break; 
         if (this.fighterStats[this.playerIndex][2] == 0) {
           if (move == comboTable[this.playerIndex].length) {
-            if (this.fighterStats[this.playerIndex][12] == 30) {
+            if (this.fighterStats[this.playerIndex][12] == meterMax) {
               this.fighterStats[this.playerIndex][7] = 1;
               this.fighterStats[this.playerIndex][8] = 0;
               this.fighterStats[this.playerIndex][9] = this.fighterStats[this.playerIndex][0];
@@ -2374,7 +2374,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             } else if (move == 1) {
               this.fighterStats[this.playerIndex][2] = (this.fighterStats[this.playerIndex][6] == 0) ? ((this.fighterStats[this.cpuIndex][2] > 2) ? 9 : 1) : 1;
             } else if (move == 2) {
-              this.fighterStats[this.playerIndex][2] = (this.fighterStats[this.playerIndex][6] == 8192) ? ((this.fighterStats[this.cpuIndex][2] > 2) ? 9 : 2) : 2;
+              this.fighterStats[this.playerIndex][2] = (this.fighterStats[this.playerIndex][6] == flipFlag) ? ((this.fighterStats[this.cpuIndex][2] > 2) ? 9 : 2) : 2;
             } else if (this.fighterStats[this.cpuIndex][7] != 1) {
               this.fighterStats[this.playerIndex][2] = move;
             } 
@@ -2398,7 +2398,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     // Drop key presses older than one second.
     if (!this.comboMatched)
       for (short s = 0; s < this.inputTimes.size(); s++) {
-        if (currentTime() - stringToLong((String)this.inputTimes.elementAt(s)) > 1000L) {
+        if (currentTime() - stringToLong((String)this.inputTimes.elementAt(s)) > timeStep) {
           this.inputKeys.removeElementAt(s);
           this.inputTimes.removeElementAt(s--);
         } 
