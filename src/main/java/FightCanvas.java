@@ -187,13 +187,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
   
   byte movePage = 0;
   
-  byte[] comboSlots = new byte[5];
+  byte[] stageOpponents = new byte[5];
   
   long roundStartTime = 0L;
   
   long pauseStartTime = 0L;
   
-  short hitFrame = 0;
+  short markerFrame = 0;
   
   Image backgroundImage = null;
   
@@ -489,11 +489,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.graphics.setColor(65878);
     this.graphics.fillRect(boxX + 2, boxY + 2 - 12, boxWidth - 4, boxHeight - 4 + 12);
     this.graphics.drawImage(this.backgroundImage, 24 + boxX + 4, boxY + 4 - 6, Graphics.LEFT | Graphics.TOP);
-    this.graphics.setColor(0xFF0000 | 13056 * (5 - this.hitFrame));
-    this.graphics.drawArc(24 + boxX + 4 + markerOffsets[this.playerIndex][0] - this.hitFrame * 2, boxY + 4 + markerOffsets[this.playerIndex][1] - this.hitFrame * 2 - 6, this.hitFrame * 4, this.hitFrame * 4, 0, 360);
-    this.hitFrame++;
-    if (this.hitFrame > 5)
-      this.hitFrame = 1; 
+    this.graphics.setColor(0xFF0000 | 13056 * (5 - this.markerFrame));
+    this.graphics.drawArc(24 + boxX + 4 + markerOffsets[this.playerIndex][0] - this.markerFrame * 2, boxY + 4 + markerOffsets[this.playerIndex][1] - this.markerFrame * 2 - 6, this.markerFrame * 4, this.markerFrame * 4, 0, 360);
+    this.markerFrame++;
+    if (this.markerFrame > 5)
+      this.markerFrame = 1; 
     this.graphics.setClip(0, boxY + boxHeight + 2, 137, 128 - (boxY + boxHeight + 2) + boxY);
     this.graphics.setColor(39168);
     this.graphics.fillRect(0, boxY + boxHeight + 2, 137, 128 - (boxY + boxHeight + 2) + boxY);
@@ -605,11 +605,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
   }
   
   protected void drawSoftKeys(int leftLabel, int rightLabel) {
-    short s = 14;
+    short barHeight = 14;
     String[] labels = { "", "OK", "BACK", "MENU", "QUIT", "PAUSE" };
     this.graphics.setClip(0, 0, 176, 208);
     this.graphics.setColor(0);
-    this.graphics.fillRect(0, 208 - s, 176, s);
+    this.graphics.fillRect(0, 208 - barHeight, 176, barHeight);
     this.graphics.setColor(16777215);
     this.graphics.drawString(labels[leftLabel], 2, 208, Graphics.LEFT | Graphics.BOTTOM);
     this.graphics.drawString(labels[rightLabel], 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
@@ -1257,13 +1257,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.cpuIndex = (short)randomInt(this.fighterCount);
     while (this.cpuIndex == this.playerIndex)
       this.cpuIndex = (short)randomInt(this.fighterCount); 
-    this.comboSlots[this.stageIndex] = (byte)this.cpuIndex;
+    this.stageOpponents[this.stageIndex] = (byte)this.cpuIndex;
     // Re-roll until every stage has a distinct opponent other than the player.
     for (short stage = 0; stage <= this.stageIndex; stage++) {
       for (short earlier = 0; earlier < stage; earlier++) {
-        if (this.comboSlots[stage] == this.comboSlots[earlier] || this.comboSlots[stage] == this.playerIndex) {
+        if (this.stageOpponents[stage] == this.stageOpponents[earlier] || this.stageOpponents[stage] == this.playerIndex) {
           this.cpuIndex = (short)randomInt(this.fighterCount);
-          this.comboSlots[stage] = (byte)this.cpuIndex;
+          this.stageOpponents[stage] = (byte)this.cpuIndex;
           stage = 0;
         } 
       } 
@@ -2129,11 +2129,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
     this.frameCounter = 0;
     this.roundTimer = 0;
     this.movePage = 0;
-    for (short s = 0; s < this.comboSlots.length; s++)
-      this.comboSlots[s] = -1; 
+    for (short s = 0; s < this.stageOpponents.length; s++)
+      this.stageOpponents[s] = -1; 
     this.roundStartTime = 0L;
     this.pauseStartTime = 0L;
-    this.hitFrame = 0;
+    this.markerFrame = 0;
     this.backgroundImage = null;
     for (short s = 0; s < this.digitImages.length; s++)
       this.digitImages[s] = null; 
