@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 public class Sound {
 	public static final int FORMAT_WAV = 5;
 	public static final int SOUND_PLAYING = 0;
-	public static final int SOUND_STOPPED = 1;
+	private static final int SOUND_STOPPED = 1;
 
 	private Player player;
 	private int state = SOUND_STOPPED;
